@@ -85,7 +85,7 @@ public class USBDevice
     public static final short BMREQUEST_TO_DEVICE = 0;
     public static final short BMREQUEST_TO_INTERFACE = 1;
     public static final short BMREQUEST_TO_ENDPOINT = 2;
-    public static final short BMREQUEST_TO_OTHER = 2;
+    public static final short BMREQUEST_TO_OTHER = 3;
     
     /**
      * Values of the byte returned by getEndpointPipeType.
@@ -125,10 +125,11 @@ public class USBDevice
             this.initUSBNat(iPTR, _sDevicePath);
         } catch (USBException ex)
 		{
-            // Releases the handle made by initCPPNat before the failure propagates. Only
-            // USBException is caught here; any other throwable from either native call passes
-            // through without this release.
+            // Releases the handle made by initCPPNat before the failure propagates, and clears it
+            // so that finalize does not release it again. Only USBException is caught here; any
+            // other throwable from either native call passes through without this release.
             this.destroyCPPNat(this.iPTR);
+            this.iPTR = 0;
             throw ex;
         }
     }
@@ -238,9 +239,8 @@ public class USBDevice
      */
     public int getDeviceClass() throws USBException
 	{
-        // The native value is a byte, and widening it to int sign-extends it. A class of 0xFF
-        // comes back as -1, so mask with 0xFF to get 255.
-        return getDeviceClassNat(iPTR);
+        // The native value is a byte; masked with 0xFF so that a class of 0xFF comes back as 255.
+        return getDeviceClassNat(iPTR) & 0xFF;
     }
     
     /**
@@ -250,8 +250,8 @@ public class USBDevice
      */
     public int getDeviceSubClass() throws USBException
 	{
-        // Sign-extended from byte like getDeviceClass: values 0x80 to 0xFF come back negative.
-        return getDeviceSubClassNat(iPTR);
+        // Masked with 0xFF like getDeviceClass.
+        return getDeviceSubClassNat(iPTR) & 0xFF;
     }
     
     /**
@@ -261,8 +261,8 @@ public class USBDevice
      */
     public int getDeviceProtocol() throws USBException
 	{
-        // Sign-extended from byte like getDeviceClass: values 0x80 to 0xFF come back negative.
-        return getDeviceProtocolNat(iPTR);
+        // Masked with 0xFF like getDeviceClass.
+        return getDeviceProtocolNat(iPTR) & 0xFF;
     }
     
     /**
@@ -273,9 +273,8 @@ public class USBDevice
      */
     public int getDeviceE0MaxPacketSize() throws USBException
 	{
-        // Sign-extended from byte. Sizes up to 127 come back as is, and a size of 128 or more
-        // would come back negative.
-        return  getDeviceE0MaxPacketSizeNat(iPTR);
+        // Masked with 0xFF, so a size of 128 or more does not come back negative.
+        return  getDeviceE0MaxPacketSizeNat(iPTR) & 0xFF;
     }
     
     /**<b>
@@ -285,9 +284,9 @@ public class USBDevice
      */
     public int getDeviceVendorID() throws USBException
 	{
-        // The native value is a short, and widening it to int sign-extends it. A vendor ID of
-        // 0xABCD comes back as -21555, so mask with 0xFFFF to get 43981.
-        return getDeviceVendorIDNat(iPTR);
+        // The native value is a short; masked with 0xFFFF so that a vendor ID of 0xABCD comes
+        // back as 43981.
+        return getDeviceVendorIDNat(iPTR) & 0xFFFF;
     }
     
     /**
@@ -297,9 +296,8 @@ public class USBDevice
      */
     public int getDeviceProductID() throws USBException
 	{
-        // Sign-extended from short like getDeviceVendorID: IDs of 0x8000 and above come back
-        // negative unless masked with 0xFFFF.
-        return getDeviceProductIDNat(iPTR);
+        // Masked with 0xFFFF like getDeviceVendorID.
+        return getDeviceProductIDNat(iPTR) & 0xFFFF;
     }
     
     /**
@@ -320,9 +318,8 @@ public class USBDevice
      */
     public int getDeviceVersion() throws USBException
 	{
-        // Sign-extended from short: versions of 0x8000 and above come back negative unless masked
-        // with 0xFFFF.
-        return getDeviceVersionNat(iPTR);
+        // Masked with 0xFFFF like getDeviceVendorID.
+        return getDeviceVersionNat(iPTR) & 0xFFFF;
     }
     
     /**

@@ -1,6 +1,6 @@
 package com.garreno.USBTester;
 
-import com.garreno.JCommUSB_2_0.USBDevice;
+import com.garreno.JCommUSB_3_0.USBDevice;
 
 public class USBTester 
 	{
