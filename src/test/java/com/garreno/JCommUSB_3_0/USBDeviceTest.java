@@ -219,7 +219,7 @@ public class USBDeviceTest
 		{
 		byte[] baArray = new byte[8];
 		short sNone = 0;
-		Executable[] pastTheEnd = {
+		Executable[] badRanges = {
 			() -> myUSB.readPipeBulkInterrupt(0, 1, baArray, 4, 5),
 			() -> myUSB.writePipeBulkInterrupt(0, 0, baArray, 4, 5),
 			() -> myUSB.readPipeIsochronous(0, 1, 8, 0, baArray, 4, 5),
@@ -229,7 +229,7 @@ public class USBDeviceTest
 			() -> myUSB.readE0ClassControl(sNone, sNone, sNone, sNone, baArray, 4, 5),
 			() -> myUSB.writeE0ClassControl(sNone, sNone, sNone, sNone, baArray, 4, 5),
 			() -> myUSB.writePipeBulkInterrupt(0, 0, baArray, -1, 1) };
-		for (Executable call : pastTheEnd)
+		for (Executable call : badRanges)
 			{
 			USBException ex = assertThrows(USBException.class, call);
 			assertTrue(ex.getMessage().startsWith("Invalid Request for this buffer"), ex.getMessage());
