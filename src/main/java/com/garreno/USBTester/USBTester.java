@@ -92,23 +92,23 @@ public class USBTester
 							System.out.println("Endpoint Interval " + myUSB.getEndpointInterval(i,p,q));
 							System.out.println("Endpoint MaxPacket Size " + myUSB.getEndpointMaxPacketSize(i,p,q));
 							System.out.println("Endpoint Pipe Type: " + myUSB.getEndpointPipeType(i,p,q));
-							// Only pipe types 0 to 4 get a name; any other value prints just the
-							// number from the line above.
+							// Only the PIPE_ constants of USBDevice get a name; any other value prints
+							// just the number from the line above.
 							switch(myUSB.getEndpointPipeType(i,p,q))
 								{
-								case 0:
+								case USBDevice.PIPE_INVALID:
 									System.out.println("INVALID PIPE");
 									break;
-								case 1:
+								case USBDevice.PIPE_CONTROL:
 									System.out.println("CONTROL PIPE");
 									break;
-								case 2:
+								case USBDevice.PIPE_ISOCHRONOUS:
 									System.out.println("ISOCHRONOUS PIPE");
 									break;
-								case 3:
+								case USBDevice.PIPE_BULK:
 									System.out.println("BULK PIPE");
 									break;
-								case 4:
+								case USBDevice.PIPE_INTERRUPT:
 									System.out.println("INTERRUPT PIPE");
 									break;
 								}
