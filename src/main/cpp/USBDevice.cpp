@@ -609,10 +609,9 @@ jlong NATIVE(readE0ClassControlNat)(JNIEnv *_pEnv, jobject, jlong _iPTR, jshort 
 	return controlTransfer(_pEnv, _iPTR, LIBUSB_REQUEST_TYPE_CLASS, true, _sRequestType, _sRequest, _sValue, _sIndex, _baArray, _iArrayOffset, _iNumBytes, "readE0ClassControl");
 }
 
-jboolean NATIVE(setE0FeatureControlNat)(JNIEnv *_pEnv, jobject, jlong _iPTR, jshort _sRequestType, jshort _sRequest, jshort _sValue, jboolean _blSetClear)
+jboolean NATIVE(setE0FeatureControlNat)(JNIEnv *_pEnv, jobject, jlong _iPTR, jshort _sRequestType, jshort _sFeature, jshort _sIndex, jboolean _blSetClear)
 {
-	// _sRequest carries the feature selector (wValue), _sValue the index (wIndex)
-	int iResult = libusb_control_transfer(device(_iPTR)->pHandle, LIBUSB_ENDPOINT_OUT | (_sRequestType & 0x1F), _blSetClear ? LIBUSB_REQUEST_SET_FEATURE : LIBUSB_REQUEST_CLEAR_FEATURE, (uint16_t) _sRequest, (uint16_t) _sValue, NULL, 0, (unsigned int) device(_iPTR)->iControlTimeOut);
+	int iResult = libusb_control_transfer(device(_iPTR)->pHandle, LIBUSB_ENDPOINT_OUT | (_sRequestType & 0x1F), _blSetClear ? LIBUSB_REQUEST_SET_FEATURE : LIBUSB_REQUEST_CLEAR_FEATURE, (uint16_t) _sFeature, (uint16_t) _sIndex, NULL, 0, (unsigned int) device(_iPTR)->iControlTimeOut);
 	return succeeded(_pEnv, "setE0FeatureControl", iResult);
 }
 

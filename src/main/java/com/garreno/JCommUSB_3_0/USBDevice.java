@@ -58,7 +58,7 @@ public class USBDevice
     private native long readE0VendorControlNat(long _iPTR, short _sRequestType, short _sRequest, short _sValue, short _sIndex, byte[] _baArray, long _iArrayOffset, long _iNumBytes) throws USBException;
     private native long writeE0ClassControlNat(long _iPTR, short _sRequestType, short _sRequest, short _sValue, short _sIndex, byte[] _baArray, long _iArrayOffset, long _iNumBytes) throws USBException;
     private native long readE0ClassControlNat(long _iPTR, short _sRequestType, short _sRequest, short _sValue, short _sIndex, byte[] _baArray, long _iArrayOffset, long _iNumBytes) throws USBException;
-    private native boolean setE0FeatureControlNat(long _iPTR, short _sRequestType, short _sRequest, short _sValue, boolean _blSetClear) throws USBException;
+    private native boolean setE0FeatureControlNat(long _iPTR, short _sRequestType, short _sFeature, short _sIndex, boolean _blSetClear) throws USBException;
     private native short getE0StatusControlNat(long _iPTR, short _sRequestType, short _sIndex) throws USBException;
 
     private native int getEndpointMaxPacketSizeNat(long _iPTR, int _iIntIdx, int _iSetIdx, int _iEpIdx) throws USBException;    
@@ -790,8 +790,8 @@ public class USBDevice
     }
     
     /**
-     * The arguments change position on the way down: _sFeature fills the native request slot and
-     * _sIndex fills the native value slot. No buffer is involved, so nothing is checked here.
+     * Sets the feature _sFeature on the recipient _sRequestType at _sIndex, or clears it when
+     * _blSetClear is false. No buffer is involved, so nothing is checked here.
      */
     public boolean setE0FeatureControl(short _sRequestType, short _sFeature, short _sIndex, boolean _blSetClear) throws USBException
 	{
