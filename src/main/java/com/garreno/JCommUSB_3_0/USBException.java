@@ -14,10 +14,10 @@ extends Exception {
      * <p/> 
      * Generally string will be provided in the messages and must 
      * be handled by the application.
-     * @param string - string containing the exception message.
+     * @param _sMessage - string containing the exception message.
      */
-    public USBException(String string) {
+    public USBException(String _sMessage) {
         // The message is passed straight to Exception, so getMessage returns it unchanged.
-        super(string);
+        super(_sMessage);
     }
 }
