@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * The jobs of USBDevice on the stand-in loopback device of stubs/usbdevice, whose interface 0
+ * Tests of USBDevice on the stand-in loopback device of stubs/usbdevice, whose interface 0
  * holds bulk 0x01/0x81 and interrupt 0x02/0x82 in setting 0 and isochronous 0x03/0x83 in setting 1.
  */
 public class USBDeviceTest
